@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -15,6 +16,9 @@ import com.rentalix.yhagency.model.AgentAuth;
 import com.rentalix.yhagency.pref.AgentInfoPref;
 import com.rentalix.yhagency.tool.FontCache;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
@@ -88,6 +92,15 @@ public abstract class AppTestBase {
             return HomeActivity.gps != null && HomeActivity.gps.canGetLocation();
         });
         return home;
+    }
+
+    /** A real JPEG picture, as a camera app would write it. */
+    protected static void writeJpeg(File file, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF336699);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
     }
 
     /** The message of the alert on screen. */
