@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.rentalix.yhagency.model.AgentAuth;
 import com.rentalix.yhagency.pref.AgentInfoPref;
@@ -19,7 +20,9 @@ import com.rentalix.yhagency.tool.FontCache;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +44,10 @@ public abstract class AppTestBase {
         server = StandInServer.start(0);
         System.setProperty("yhagency.api", server.url());
         HomeActivity.gps = null;
+        // each test has its own external storage folder, while FileProvider keeps its roots for good
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
