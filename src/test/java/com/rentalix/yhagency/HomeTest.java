@@ -44,6 +44,8 @@ public class HomeTest extends AppTestBase {
         Intent notice = shadowOf(home).getNextStartedActivity();
         assertEquals(NoticeActivity.class.getName(), notice.getComponent().getClassName());
         assertEquals(2, notice.getIntExtra("idx", -1));
+        home.findViewById(R.id.tvMore).performClick();
+        assertEquals(-1, shadowOf(home).getNextStartedActivity().getIntExtra("idx", -1));
 
         home.findViewById(R.id.btnStartNew).performClick();
         assertEquals(EventSelectActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -98,7 +98,7 @@ public class StoreRegistrationTest extends AppTestBase {
         answerAlert(true);
         assertTrue(form.isFinishing());
         assertEquals("37.5642", server.stores.get(6).get("photo_la"));
-        assertEquals(1, new File(server.dataDir, "store_7_agent01_7.jpg").exists() ? 1 : 0);
+        assertTrue(new File(server.dataDir, "store_7_agent01_7.jpg").exists());
 
         Intent search = new Intent(form, StoreSelectActivity.class).putExtra("event", StoreSelectTest.spring());
         StoreSelectActivity stores = Robolectric.buildActivity(StoreSelectActivity.class, search).setup().get();
