@@ -73,13 +73,11 @@ public class ReportFinishActivity extends AppCompatActivity {
             @Override
             public void onResponse(int code, JSONObject result) {
                 SimpleProgress.dismiss();
+                String resultCd = result.optString("result_cd");
                 String message;
-                if (TextUtils.equals(result.optString("result_cd"), "0000")) {
+                if (TextUtils.equals(resultCd, "0000") || TextUtils.equals(resultCd, "1000")) {
                     new CheckRecordHelper(ReportFinishActivity.this).successReport(reportItem);
-                    message = "서버에 전송 완료 하였습니다.";
-                } else if (TextUtils.equals(result.optString("result_cd"), "1000")) {
-                    new CheckRecordHelper(ReportFinishActivity.this).successReport(reportItem);
-                    message = "이미 점검 완료된 매장입니다.";
+                    message = TextUtils.equals(resultCd, "0000") ? "서버에 전송 완료 하였습니다." : "이미 점검 완료된 매장입니다.";
                 } else {
                     new CheckRecordHelper(ReportFinishActivity.this).insertReport(reportItem);
                     message = "업로드 실패 : " + result.optString("result") + "\n점검 기록에서 다시 전송해 주세요.";
