@@ -22,6 +22,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import java.util.function.BooleanSupplier;
@@ -54,6 +56,11 @@ public abstract class AppTestBase {
     public void stopServer() {
         server.stop();
         System.clearProperty("yhagency.api");
+    }
+
+    /** A report the stand-in already holds: a round of event pidx, sent by agentId at the store. */
+    protected void reportOnServer(int round, int pidx, int store, String agentId, Date when) {
+        server.reports.add(new HashMap<>(Map.of("event_idx", round, "pidx", pidx, "store_idx", store, "agent_id", agentId, "regdate", when)));
     }
 
     /** The state UserAuthStartActivity leaves for a signed-in agent of the stand-in. */

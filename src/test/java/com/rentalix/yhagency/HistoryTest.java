@@ -21,9 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +74,7 @@ public class HistoryTest extends AppTestBase {
         Context ctx = signedIn();
         keepUnsent(ctx, 999, 1, "");
         keepUnsent(ctx, 101, 1, "");
-        server.reports.add(new HashMap<>(Map.of("event_idx", 101, "pidx", 1, "store_idx", 1, "agent_id", "comm01", "regdate", new Date())));
+        reportOnServer(101, 1, 1, "comm01", new Date());
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
 
         uploadButton(history, 0).performClick();

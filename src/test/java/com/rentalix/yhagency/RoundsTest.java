@@ -13,8 +13,6 @@ import com.rentalix.yhagency.model.StoreList;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +41,7 @@ public class RoundsTest extends AppTestBase {
     }
 
     private void reported(int round, long daysAgo) {
-        server.reports.add(new HashMap<>(Map.of("event_idx", round, "pidx", 1, "store_idx", 1, "agent_id", "agent01",
-                "regdate", new Date(System.currentTimeMillis() - daysAgo * 24 * 3600 * 1000))));
+        reportOnServer(round, 1, 1, "agent01", new Date(System.currentTimeMillis() - daysAgo * 24 * 3600 * 1000));
     }
 
     @Test

@@ -38,6 +38,14 @@ public class StoreRegistrationTest extends AppTestBase {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
+    /** The form, opened with a fix near 남대문로 81 once its new store index has arrived. */
+    private static ActivityController<StoreRegistrationActivity> openForm() {
+        homeWithFix(37.5642, 126.9810);
+        ActivityController<StoreRegistrationActivity> controller = Robolectric.buildActivity(StoreRegistrationActivity.class).setup();
+        settle();
+        return controller;
+    }
+
     private static void type(Activity form, int id, String text) {
         ((EditText) form.findViewById(id)).setText(text);
     }
@@ -64,10 +72,8 @@ public class StoreRegistrationTest extends AppTestBase {
 
     @Test
     public void registersStoreWithReceiptPhotoThenFindsIt() throws Exception {
-        homeWithFix(37.5642, 126.9810);
-        ActivityController<StoreRegistrationActivity> controller = Robolectric.buildActivity(StoreRegistrationActivity.class).setup();
+        ActivityController<StoreRegistrationActivity> controller = openForm();
         StoreRegistrationActivity form = controller.get();
-        settle();
         type(form, R.id.etStoreName, "남대문점");
         chooseAddress(form, "서울 중구 남대문로 81");
         assertEquals("서울 중구 남대문로 81", ((TextView) form.findViewById(R.id.tvAddressName)).getText().toString());
@@ -110,10 +116,8 @@ public class StoreRegistrationTest extends AppTestBase {
 
     @Test
     public void eachMissingEntryStopsTheSendAndKnownBusinessNumberIsRefused() throws Exception {
-        homeWithFix(37.5642, 126.9810);
-        ActivityController<StoreRegistrationActivity> controller = Robolectric.buildActivity(StoreRegistrationActivity.class).setup();
+        ActivityController<StoreRegistrationActivity> controller = openForm();
         StoreRegistrationActivity form = controller.get();
-        settle();
         EditText name = form.findViewById(R.id.etStoreName);
         form.findViewById(R.id.btnStoreRegister).performClick();
         assertEquals("매장명을 입력해 주세요.", name.getError().toString());

@@ -14,8 +14,6 @@ import com.rentalix.yhagency.model.EventItem;
 import com.rentalix.yhagency.model.StoreList;
 
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +59,7 @@ public class StoreSelectTest extends AppTestBase {
     @Test
     public void nearStoresWithDistancesOpenRoundsOnlyWithin250m() {
         homeWithFix(37.5665, 126.9780);
-        server.reports.add(new HashMap<>(Map.of("event_idx", 102, "pidx", 1, "store_idx", 4, "agent_id", "comm01", "regdate", new Date())));
+        reportOnServer(102, 1, 4, "comm01", new Date());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreSelectActivity.class).putExtra("event", spring());
         StoreSelectActivity stores = Robolectric.buildActivity(StoreSelectActivity.class, intent).setup().get();
         LinearLayout list = stores.findViewById(R.id.layoutStoreList);
