@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,10 +35,7 @@ public class ReportFinishActivity extends AppCompatActivity {
 
         reportItem = (ReportItem) getIntent().getSerializableExtra("report");
 
-        ((TextView) findViewById(R.id.textView)).setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-        ((TextView) findViewById(R.id.tvTitle)).setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-        ((EditText) findViewById(R.id.etMemo)).setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-        ((Button) findViewById(R.id.btnFinish)).setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
+        FontCache.setFont(findViewById(android.R.id.content), FontCache.FontName.NanumBarunGothicBold);
         ((TextView) findViewById(R.id.tvTitle)).setText(reportItem.getEventName() + "\n" + reportItem.getStoreName());
 
         findViewById(R.id.btnFinish).setOnClickListener(new View.OnClickListener() {

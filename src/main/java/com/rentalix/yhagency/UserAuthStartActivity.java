@@ -5,9 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rentalix.yhagency.api.Api;
@@ -37,9 +35,7 @@ public class UserAuthStartActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_user_auth_start);
-        ((TextView) findViewById(R.id.textView)).setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-        ((EditText) findViewById(R.id.etAgentId)).setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-        ((Button) findViewById(R.id.btnAuth)).setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
+        FontCache.setFont(findViewById(android.R.id.content), FontCache.FontName.NanumBarunGothicBold);
 
         findViewById(R.id.btnAuth).setOnClickListener(new View.OnClickListener() {
             @Override
