@@ -150,8 +150,8 @@ public class HistoryDetailActivity extends AppCompatActivity {
             ImageView ivPhoto = (ImageView) convertView.findViewById(R.id.ivPhoto);
 
             if (position < mCheckList.size()) {
+                title.setText((position + 1) + ". " + mCheckList.get(position));
                 if (position < reportItem.getFilesList().size()) {
-                    title.setText((position + 1) + ". " + mCheckList.get(position));
                     Log.d(TAG, "onResume() load image position : " + position);
                     // Clears the icon on a recycled cell before its photo is loaded.
                     ivIcon.setImageDrawable(null);
@@ -173,6 +173,9 @@ public class HistoryDetailActivity extends AppCompatActivity {
                         // Clears a photo a recycled cell may still show from another position.
                         ivPhoto.setImageDrawable(null);
                     }
+                } else {
+                    // No file for this entry: a recycled cell must not keep another entry's photo.
+                    ivPhoto.setImageDrawable(null);
                 }
             }
             return convertView;

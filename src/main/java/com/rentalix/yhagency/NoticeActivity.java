@@ -51,6 +51,8 @@ public class NoticeActivity extends AppCompatActivity {
      * set, and the response clears it.
      */
     boolean lastItemVisibleFlag = false;
+    /** Set while a page request is out, so further idle events send no second one. */
+    private boolean loading = false;
     private ProgressDialog pd;
 
     @Override
@@ -78,7 +80,7 @@ public class NoticeActivity extends AppCompatActivity {
             public void onScrollStateChanged( AbsListView view, int scrollState ) {
                 // OnScrollListener.SCROLL_STATE_IDLE은 스크롤이 이동하다가 멈추었을때 발생되는 스크롤 상태입니다.
                 // 스크롤이 멈추었을때만 마지막 셀 도달 여부를 변수로 체크해서 다음 목록을 불러옵니다.
-                if( ( scrollState == SCROLL_STATE_IDLE ) && lastItemVisibleFlag ) {
+                if( ( scrollState == SCROLL_STATE_IDLE ) && lastItemVisibleFlag && !loading ) {
                     getNoticeList();
                 }
             }
@@ -208,6 +210,7 @@ public class NoticeActivity extends AppCompatActivity {
 
     void getNoticeList() {
         AgentAuth agentAuth = AgentInfoPref.getAgentInfo(this);
+        loading = true;
         Api.getNoticeList(pageNum + "", agentAuth.getUser_type(), new MyResponse() {
             @Override
             public void onResponse(int requestCode, JSONObject response) {
@@ -215,6 +218,7 @@ public class NoticeActivity extends AppCompatActivity {
                     // Cleared before parsing, so a failed response still lets the next scroll
                     // retry.
                     lastItemVisibleFlag = false;
+                    loading = false;
 
                     // The offset follows the server's count rather than the array length.
                     if (response.getInt("count") != 0) pageNum += response.getInt("count");
@@ -225,13 +229,13 @@ public class NoticeActivity extends AppCompatActivity {
                         tvNoItem.setVisibility(View.INVISIBLE);
                         for (int idx = 0; idx < jsonArray.length(); idx++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(idx);
-                            int no = jsonObject.getInt("idx");
-                            String title = jsonObject.getString("title");
-                            String contents = jsonObject.getString("contents");
-                            String regdate = jsonObject.getString("regdate");
-                            String imageurl = jsonObject.getString("imageurl");
-                            String important = jsonObject.getString("important");
-                            String file = jsonObject.getString("filepath");
+                            int no = jsonObject.optInt("idx");
+                            String title = jsonObject.optString("title");
+                            String contents = jsonObject.optString("contents");
+                            String regdate = jsonObject.optString("regdate");
+                            String imageurl = jsonObject.optString("imageurl");
+                            String important = jsonObject.optString("important");
+                            String file = jsonObject.optString("filepath");
 
                             mNoticeList.add(new NoticeList(no, title, contents, regdate, imageurl, important, file));
                         }

@@ -77,7 +77,7 @@ public class StoreRegistrationActivity extends AppCompatActivity {
 
         // Stale photos from an earlier session are removed first, otherwise a leftover file with
         // the same agent and index name would count as an attached photo in onResume.
-        clearFile();
+        clearFile(new File(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/store/"));
 
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -393,13 +393,12 @@ public class StoreRegistrationActivity extends AppCompatActivity {
         }).show();
     }
 
-    private void clearFile() {
-        File folder = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/store/");
+    private void clearFile(File folder) {
         File[] destroy = folder.listFiles();
         if (folder.exists()) {
             for (File destroyFile : destroy) {
                 if (destroyFile.isDirectory()) {
-                    clearFile();
+                    clearFile(destroyFile);
                 } else {
                     destroyFile.delete();
                 }

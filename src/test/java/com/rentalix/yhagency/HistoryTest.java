@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.rentalix.yhagency.db.CheckRecordHelper;
 import com.rentalix.yhagency.model.ReportItem;
@@ -94,11 +95,18 @@ public class HistoryTest extends AppTestBase {
     public void detailShowsMemoAndOpensPhotoWithoutDelete() throws Exception {
         Context ctx = signedIn();
         keepUnsent(ctx, 101, 1, "입구 공사중");
-        Intent intent = new Intent(ctx, HistoryDetailActivity.class).putExtra("report", new CheckRecordHelper(ctx).getHistory().get(0));
+        ReportItem kept = new CheckRecordHelper(ctx).getHistory().get(0);
+        kept.getCheckList().add("진열대");
+        Intent intent = new Intent(ctx, HistoryDetailActivity.class).putExtra("report", kept);
         HistoryDetailActivity detail = Robolectric.buildActivity(HistoryDetailActivity.class, intent).setup().get();
         assertEquals("입구 공사중", ((EditText) detail.findViewById(R.id.etMemo)).getText().toString());
 
         GridView grid = detail.findViewById(R.id.gvReport);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertTrue(((ImageView) cell.findViewById(R.id.ivPhoto)).getDrawable() != null);
+        cell = grid.getAdapter().getView(1, cell, grid);
+        assertEquals("2. 진열대", ((TextView) cell.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(null, ((ImageView) cell.findViewById(R.id.ivPhoto)).getDrawable());
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.ivBtn).performClick();
         Intent view = shadowOf(detail).getNextStartedActivity();
         assertEquals(PhotoViewActivity.class.getName(), view.getComponent().getClassName());

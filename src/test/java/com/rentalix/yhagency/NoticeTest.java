@@ -37,7 +37,11 @@ public class NoticeTest extends AppTestBase {
         assertEquals("http://127.0.0.1/files/notice20.pdf", links[0].getURL());
 
         scrollToEnd(list);
-        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 20);
+        scrollToEnd(list);
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() >= 20);
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(20, list.getExpandableListAdapter().getGroupCount());
         scrollToEnd(list);
         waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 23);
         scrollToEnd(list);

@@ -1,6 +1,7 @@
 package com.rentalix.yhagency;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,7 @@ public class StoreRegistrationTest extends AppTestBase {
     private static void chooseAddress(Activity form, String address) throws Exception {
         form.findViewById(R.id.tvAddressName).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadedUrl().startsWith("https://"));
         Object bridge = shadowOf((WebView) dialog.findViewById(R.id.webView)).getJavascriptInterface("agencyApp");
         Method setAddress = bridge.getClass().getMethod("setAddress", String.class, String.class, String.class);
         setAddress.setAccessible(true);
@@ -116,8 +118,12 @@ public class StoreRegistrationTest extends AppTestBase {
 
     @Test
     public void eachMissingEntryStopsTheSendAndKnownBusinessNumberIsRefused() throws Exception {
+        File left = new File(Environment.getExternalStorageDirectory(), "Android/data/com.rentalix.yhagency/store/old/agent01_3.jpg");
+        left.getParentFile().mkdirs();
+        writeJpeg(left, 40, 40);
         ActivityController<StoreRegistrationActivity> controller = openForm();
         StoreRegistrationActivity form = controller.get();
+        assertFalse(left.getParentFile().getParentFile().exists());
         EditText name = form.findViewById(R.id.etStoreName);
         form.findViewById(R.id.btnStoreRegister).performClick();
         assertEquals("매장명을 입력해 주세요.", name.getError().toString());

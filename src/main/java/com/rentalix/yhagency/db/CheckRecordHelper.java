@@ -150,21 +150,21 @@ public class CheckRecordHelper extends SQLiteOpenHelper {
             String[] flist = c.getString(c.getColumnIndex("files")).split(",");
             ArrayList<File> fileList = new ArrayList<>();
             for (int i = 0; i < flist.length; ++i) {
-                fileList.add(new File(flist[i]));
+                if (flist[i].length() > 0) fileList.add(new File(flist[i]));
             }
             item.setFilesList(fileList);
 
             String[] chlist = c.getString(c.getColumnIndex("checkList")).split(",");
             ArrayList<String> checkList = new ArrayList<>();
             for (int i = 0; i < chlist.length; ++i) {
-                checkList.add(chlist[i]);
+                if (chlist[i].length() > 0) checkList.add(chlist[i]);
             }
             item.setCheckList(checkList);
 
             String[] fileInfolist = c.getString(c.getColumnIndex("filesInfo")).split(",");
             ArrayList<String> fileInfoList = new ArrayList<>();
             for (int i = 0; i < fileInfolist.length; ++i) {
-                fileInfoList.add(fileInfolist[i]);
+                if (fileInfolist[i].length() > 0) fileInfoList.add(fileInfolist[i]);
             }
             item.setFilesInfoList(fileInfoList);
             result.add(item);

@@ -48,7 +48,7 @@ public class AddressSearchDialog extends Dialog {
         WebChromeClient client = new WebChromeClient();
         daum_webView.setWebChromeClient(client);
 
-        daum_webView.loadUrl("http://address.example:8080/js/address.html");
+        daum_webView.loadUrl("https://address.example:8080/js/address.html");
     }
 
     private class AndroidBridge {

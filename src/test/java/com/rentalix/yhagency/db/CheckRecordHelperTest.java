@@ -50,5 +50,8 @@ public class CheckRecordHelperTest {
         assertEquals(1, db.getHistory().get(1).getComplete());
         assertTrue(db.checkExistReport(new EventItem(101, 1, "", "", 1, "", 0), new StoreList(1, "", "", "", "", "", 0, 0, 0, "")));
         assertFalse(db.checkExistReport(new EventItem(101, 1, "", "", 1, "", 0), new StoreList(2, "", "", "", "", "", 0, 0, 0, "")));
+
+        db.insertReport(new ReportItem(103, 3, "", new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), "행사", "매장"));
+        assertTrue(db.getHistory().get(0).getFilesList().isEmpty());
     }
 }
