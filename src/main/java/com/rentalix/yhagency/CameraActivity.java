@@ -62,10 +62,15 @@ public class CameraActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Only mTempFilePath survives recreation; the intent extras are read only on a fresh
-        // start.
+        // On recreation the capture's state comes back from onSaveInstanceState; the intent
+        // extras are read only on a fresh start.
         if (savedInstanceState != null) {  // 이전 상태 있으면 가져옴.
             mTempFilePath = savedInstanceState.getString("mTempFilePath");
+            eventItem = (EventItem) savedInstanceState.getSerializable("event");
+            storeItem = (StoreList) savedInstanceState.getSerializable("store");
+            mCheckTypeList = savedInstanceState.getStringArrayList("fileType");
+            mFileInfoList = savedInstanceState.getStringArrayList("file_info");
+            mPhotoPostion = savedInstanceState.getInt("position");
 
         } else {
             eventItem = (EventItem) getIntent().getSerializableExtra("event");
@@ -137,6 +142,11 @@ public class CameraActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putString("mTempFilePath", mTempFilePath);
+        outState.putSerializable("event", eventItem);
+        outState.putSerializable("store", storeItem);
+        outState.putStringArrayList("fileType", mCheckTypeList);
+        outState.putStringArrayList("file_info", mFileInfoList);
+        outState.putInt("position", mPhotoPostion);
         super.onSaveInstanceState(outState);
     }
 
@@ -177,6 +187,8 @@ public class CameraActivity extends AppCompatActivity {
                     videoFile.delete();
                     copyFile(path, mTempFilePath);
                 }
+                // No clip at this position when the copy failed: handled like a cancel.
+                if (!videoFile.exists()) resultCode = RESULT_CANCELED;
             } else if (resultCode == RESULT_CANCELED) {
                 File videoFile = new File(mTempFilePath);
                 if (videoFile.exists()) {
@@ -327,6 +339,7 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     private Bitmap drawDateText(Bitmap source) {
+        if (source == null) return null;
         // Draws on a mutable ARGB_8888 copy, then recycles source, so the caller must not use the
         // bitmap it passed in.
         Bitmap bitmap = source.copy(Bitmap.Config.ARGB_8888, true);
@@ -385,20 +398,20 @@ public class CameraActivity extends AppCompatActivity {
             double num1LatD, num1LngD, num2LatD, num2LngD, num3LatD, num3LngD;
 
             ExifInterface ei = new ExifInterface(destinationFile.getAbsolutePath());
-            num1LatD = Math.floor(latitude);
+            num1LatD = Math.floor(Math.abs(latitude));
             num1Lat = (int) num1LatD;
 
-            num2LatD = Math.floor((latitude - num1LatD) * 60);
+            num2LatD = Math.floor((Math.abs(latitude) - num1LatD) * 60);
             num2Lat = (int) num2LatD;
 
-            num3LatD = (latitude - ((double) num1Lat + ((double) num2Lat / 60))) * 3600000;
+            num3LatD = (Math.abs(latitude) - ((double) num1Lat + ((double) num2Lat / 60))) * 3600000;
 
-            num1LngD = Math.floor(longitude);
+            num1LngD = Math.floor(Math.abs(longitude));
             num1Lng = (int) num1LngD;
 
-            num2LngD = Math.floor((longitude - num1LngD) * 60);
+            num2LngD = Math.floor((Math.abs(longitude) - num1LngD) * 60);
             num2Lng = (int) num2LngD;
-            num3LngD = (longitude - ((double) num1Lng + ((double) num2Lng / 60))) * 3600000;
+            num3LngD = (Math.abs(longitude) - ((double) num1Lng + ((double) num2Lng / 60))) * 3600000;
 
             ei.setAttribute(ExifInterface.TAG_GPS_LATITUDE, num1Lat + "/1," + num2Lat + "/1," + num3LatD + "/1000");
             ei.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, num1Lng + "/1," + num2Lng + "/1," + num3LngD + "/1000");
@@ -487,13 +500,12 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     /**
-     * Moves the file: the source is deleted only after the whole copy. Any exception is swallowed
-     * and leaves the source in place.
+     * Moves the file: the source is deleted only after the whole copy. Any exception is swallowed,
+     * leaves the source in place and removes what was written to the target.
      */
     private void copyFile(String filePath, String out) {
-        try {
-            InputStream in = new FileInputStream(filePath);
-            OutputStream output = new FileOutputStream(out);
+        try (InputStream in = new FileInputStream(filePath);
+             OutputStream output = new FileOutputStream(out)) {
 
             byte[] buf = new byte[1024];
             int len;
@@ -506,7 +518,9 @@ public class CameraActivity extends AppCompatActivity {
 
             File file = new File(filePath);
             file.delete();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            new File(out).delete();
+        }
     }
 
     /**

@@ -62,12 +62,12 @@ public class EventSelectActivity extends AppCompatActivity {
 
     private void getOrderList() {
         AgentAuth mAgentAuth = AgentInfoPref.getAgentInfo(this);
-        // Cleared before the request so a reload never appends to the previous list.
-        mEventList.clear();
 
         Api.getEventList(mAgentAuth.getAgent_id() , new MyResponse() {
             @Override
             public void onResponse(int responseCode, JSONObject response) {
+                // Cleared as each answer arrives, so a reload never appends to the previous list.
+                mEventList.clear();
                 final TextView tvNoItem = (TextView) findViewById(R.id.tvNoItem);
 
                 try {

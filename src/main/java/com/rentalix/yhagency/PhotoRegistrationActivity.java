@@ -34,7 +34,8 @@ import com.rentalix.yhagency.tool.FontCache;
 import com.rentalix.yhagency.tool.L;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -81,11 +82,11 @@ public class PhotoRegistrationActivity extends AppCompatActivity {
             // lists stay parallel, so the same index always means the same checklist item. A type
             // of "pic" means photo and any other value means video. Each item's file info starts
             // as "0".
+            mCheckNameList = new ArrayList<>(0);
+            mCheckTypeList = new ArrayList<>(0);
+            mFileInfoList = new ArrayList<>(0);
             JSONArray JAFiles = new JSONArray(eventItem.getFiles());
             if (JAFiles.length() > 0) {
-                mCheckNameList = new ArrayList<>(0);
-                mCheckTypeList = new ArrayList<>(0);
-                mFileInfoList = new ArrayList<>(0);
                 for (int i = 0; i < JAFiles.length(); i++) {
                     JSONObject JOFiles = JAFiles.getJSONObject(i);
                     mCheckNameList.add(JOFiles.getString("name"));
@@ -94,6 +95,11 @@ public class PhotoRegistrationActivity extends AppCompatActivity {
                 }
             }
         } catch (JSONException e) {
+            // An unreadable checklist cannot be captured: the screen closes.
+            e.printStackTrace();
+            Toast.makeText(this, "점검 항목을 불러올 수 없습니다.", Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
 
         TextView textView = findViewById(R.id.textView);
@@ -106,8 +112,13 @@ public class PhotoRegistrationActivity extends AppCompatActivity {
         textView.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
 
         // Empties this event and store's temp folder before the grid is built, so captures left
-        // from an earlier visit are not counted as done.
-        clearFile();
+        // from an earlier visit are not counted as done. A recreated screen keeps its captures
+        // and their file info.
+        if (savedInstanceState == null) {
+            clearFile();
+        } else {
+            mFileInfoList = savedInstanceState.getStringArrayList("file_info");
+        }
 
         mAdapter = new ReportAdapter(this);
         mGVReport = findViewById(R.id.gvReport);
@@ -126,6 +137,12 @@ public class PhotoRegistrationActivity extends AppCompatActivity {
                 goNext();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putStringArrayList("file_info", mFileInfoList);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -160,6 +177,7 @@ public class PhotoRegistrationActivity extends AppCompatActivity {
             textView.startAnimation(alphaAnimation);
         } else {
             btnNext.setBackgroundResource(R.drawable.btn_gray_fill_n);
+            findViewById(R.id.textView4).clearAnimation();
         }
     }
 
@@ -245,11 +263,13 @@ public class PhotoRegistrationActivity extends AppCompatActivity {
      * least 100 px. For example, 4000x3000 gives scale 16 and decodes at about 250x187. The stream
      * is opened again because the first decode consumed it.
      */
-    private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage) throws IOException {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            BitmapFactory.decodeStream(in, null, o);
+        }
 
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
         int scale = 1;
@@ -265,7 +285,9 @@ public class PhotoRegistrationActivity extends AppCompatActivity {
 
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            return BitmapFactory.decodeStream(in, null, o2);
+        }
     }
 
     private void goNext() {
@@ -406,7 +428,7 @@ public class PhotoRegistrationActivity extends AppCompatActivity {
                             Uri fileUri = FileProvider.getUriForFile(getApplicationContext(), "com.rentalix.yhagency.fileProvider", checkFile);
                             Bitmap bitmap = decodeUri(fileUri);
                             imageViewPhoto.setImageBitmap(bitmap);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
 

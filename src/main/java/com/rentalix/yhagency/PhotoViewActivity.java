@@ -53,12 +53,14 @@ public class PhotoViewActivity extends AppCompatActivity {
         findViewById(R.id.btnDelete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File file = new File(filePath);
                 // Deletes only files larger than 10 bytes, the same "captured" test the
                 // registration screen uses. After finish, its onResume finds the file gone and the
                 // item can be captured again.
-                if (file.exists() && file.length() > 10) {
-                    file.delete();
+                if (!TextUtils.isEmpty(filePath)) {
+                    File file = new File(filePath);
+                    if (file.exists() && file.length() > 10) {
+                        file.delete();
+                    }
                 }
                 finish();
             }

@@ -23,6 +23,7 @@ import com.rentalix.yhagency.tool.FontCache;
 import com.rentalix.yhagency.tool.L;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,9 +60,9 @@ public class StoreSelectActivity extends AppCompatActivity {
                 // Reschedule even if the update throws
                 mHandler.postDelayed(mStatusChecker, mInterval);
 
-                // Closes the dialog as soon as getGPS returns, whether or not the responses have
-                // arrived.
-                if (pd != null) {
+                // Without a fix nothing was sent, so the dialog closes here; otherwise the search
+                // answer closes it.
+                if (pd != null && !HomeActivity.gps.canGetLocation()) {
                     pd.dismiss();
                 }
             }
@@ -139,8 +140,8 @@ public class StoreSelectActivity extends AppCompatActivity {
             pd.dismiss();
         }
 
-        // Shown on every resume, including a return from the order screen. The first timer run
-        // closes it.
+        // Shown on every resume, including a return from the order screen. The search answer
+        // closes it, or the first timer run when there is no fix to search from.
         pd = ProgressDialog.show(StoreSelectActivity.this, null, "인접 매장을 검색 중입니다.");
 
         startRepeatingTask();
@@ -174,7 +175,7 @@ public class StoreSelectActivity extends AppCompatActivity {
     }
 
     /**
-     * With a fix, this clears the list and starts both the store search and the address lookup
+     * With a fix, this starts both the store search and the address lookup
      * using the same coordinates. Without a fix, it asks the tracker for a location and leaves the
      * search to the next run.
      */
@@ -183,8 +184,6 @@ public class StoreSelectActivity extends AppCompatActivity {
         if (HomeActivity.gps.canGetLocation()) {
             HomeActivity.gps.Update();
 
-            // Cleared here because the search response only appends.
-            mStoreList.clear();
             getNearestStore();
 
             Api.getAddressToGeodegree(HomeActivity.gps.getLatitude(), HomeActivity.gps.getLongitude(), new MyResponse() {
@@ -222,11 +221,12 @@ public class StoreSelectActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(int resultCode, JSONObject response) {
                     TextView tvNoItem = findViewById(R.id.tvNoItem);
+                    // Cleared as each answer arrives, because the loop below only appends.
+                    mStoreList.clear();
                     try {
                         JSONArray dataArray = response.getJSONArray("data");
                         // Every field is read with a get call, so one missing or mistyped field
-                        // throws. The catch path then clears the list without redrawing, and the
-                        // previous rows stay visible.
+                        // throws. The catch path then clears and redraws the list.
                         if (dataArray.length() > 0) {
                             tvNoItem.setVisibility(View.INVISIBLE);
                             for (int i = 0; i < dataArray.length(); i++) {
@@ -258,6 +258,7 @@ public class StoreSelectActivity extends AppCompatActivity {
                         e.printStackTrace();
                         pd.dismiss();
                         mStoreList.clear();
+                        makeList();
                         tvNoItem.setVisibility(View.VISIBLE);
                     }
                 }
@@ -290,7 +291,7 @@ public class StoreSelectActivity extends AppCompatActivity {
         // The value is rounded to two decimals before the unit is chosen and is treated as
         // kilometres. For example, 0.4567 becomes 0.46 and shows "460m", while 1.234 shows
         // "1.23km".
-        double distance = Double.parseDouble(String.format("%.2f", item.getDistance()));
+        double distance = Double.parseDouble(String.format(Locale.US, "%.2f", item.getDistance()));
         String distStr;
 
         // A value such as 0.999 rounds to 1.0 and shows "1.0km" rather than metres.

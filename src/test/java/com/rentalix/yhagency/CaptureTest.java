@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.rentalix.yhagency.db.CheckRecordHelper;
+import com.rentalix.yhagency.model.EventItem;
 import com.rentalix.yhagency.model.ReportItem;
 import com.rentalix.yhagency.tool.GeoDegree;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,11 +84,15 @@ public class CaptureTest extends AppTestBase {
         return new File(Environment.getExternalStorageDirectory(), "Android/data/com.rentalix.yhagency/temp/101/1/101_1_" + item + ext);
     }
 
-    private PhotoRegistrationActivity registration() {
+    private ActivityController<PhotoRegistrationActivity> registrationScreen() {
         homeWithFix(37.5665, 126.9780);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoRegistrationActivity.class)
                 .putExtra("event", StoreSelectTest.spring()).putExtra("store", RoundsTest.cityHall());
-        return Robolectric.buildActivity(PhotoRegistrationActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PhotoRegistrationActivity.class, intent).setup();
+    }
+
+    private PhotoRegistrationActivity registration() {
+        return registrationScreen().get();
     }
 
     private static void tapItem(PhotoRegistrationActivity registration, int item) {
@@ -204,6 +210,9 @@ public class CaptureTest extends AppTestBase {
         PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, view).setup().get();
         viewer.findViewById(R.id.btnDelete).performClick();
         assertFalse(photo.exists());
+        PhotoViewActivity withoutFile = Robolectric.buildActivity(PhotoViewActivity.class).setup().get();
+        withoutFile.findViewById(R.id.btnDelete).performClick();
+        assertTrue(withoutFile.isFinishing());
         tapItem(registration, 0);
         assertEquals(CameraActivity.class.getName(), shadowOf(registration).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
@@ -225,5 +234,46 @@ public class CaptureTest extends AppTestBase {
         assertTrue(camera.isFinishing());
         assertFalse(captureFile(1, ".jpg").exists());
         assertEquals(null, shadowOf(camera).getResultIntent());
+
+        tapItem(registration, 2);
+        answerAlert(true);
+        CameraActivity recorder = Robolectric.buildActivity(CameraActivity.class, shadowOf(registration).getNextStartedActivityForResult().intent).setup().get();
+        RecordedVideos.clip = new File(Environment.getExternalStorageDirectory(), "DCIM/gone.mp4");
+        Robolectric.setupContentProvider(RecordedVideos.class, "recorder.media");
+        shadowOf(recorder).receiveResult(shadowOf(recorder).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://recorder.media/video/1")));
+        assertTrue(recorder.isFinishing());
+        assertFalse(captureFile(2, ".mp4").exists());
+        assertEquals(null, shadowOf(recorder).getResultIntent());
+    }
+
+    @Test
+    public void recreatedScreensKeepTheirCapturesAndState() throws Exception {
+        ActivityController<PhotoRegistrationActivity> screen = registrationScreen();
+        File first = captureFile(0, ".jpg");
+        first.getParentFile().mkdirs();
+        writeJpeg(first, 40, 40);
+        screen.recreate();
+        assertTrue(first.exists());
+
+        tapItem(screen.get(), 1);
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(screen.get()).getNextStartedActivityForResult().intent).setup();
+        writeJpeg(captureFile(1, ".jpg"), 80, 40);
+        camera.recreate();
+        shadowOf(camera.get()).callOnActivityResult(112, Activity.RESULT_OK, null);
+        assertEquals("다음 점검 항목은 동영상 촬영 입니다.\n영상 녹화 버튼으로 점검해주세요.", alertMessage());
+        assertTrue(shadowOf(camera.get()).getResultIntent().getStringArrayListExtra("file_info").get(1).endsWith(";37.5665;126.978"));
+    }
+
+    @Test
+    public void eventWithoutItemsOpensEmptyAndUnreadableItemsClose() {
+        signedIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoRegistrationActivity.class)
+                .putExtra("event", new EventItem(101, 1, "봄맞이 판촉", "[]", 0, "", 0)).putExtra("store", RoundsTest.cityHall());
+        PhotoRegistrationActivity empty = Robolectric.buildActivity(PhotoRegistrationActivity.class, intent).setup().get();
+        assertEquals(0, ((GridView) empty.findViewById(R.id.gvReport)).getAdapter().getCount());
+
+        intent.putExtra("event", new EventItem(101, 1, "봄맞이 판촉", "[{\"name\":\"매장 전경\"}]", 0, "", 0));
+        assertTrue(Robolectric.buildActivity(PhotoRegistrationActivity.class, intent).create().get().isFinishing());
     }
 }

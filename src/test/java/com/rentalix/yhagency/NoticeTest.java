@@ -39,8 +39,7 @@ public class NoticeTest extends AppTestBase {
         scrollToEnd(list);
         scrollToEnd(list);
         waitFor(() -> list.getExpandableListAdapter().getGroupCount() >= 20);
-        long settled = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > settled);
+        settle();
         assertEquals(20, list.getExpandableListAdapter().getGroupCount());
         scrollToEnd(list);
         waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 23);

@@ -33,12 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StoreRegistrationTest extends AppTestBase {
 
-    /** Gives the pending answers of Api time to arrive. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     /** The form, opened with a fix near 남대문로 81 once its new store index has arrived. */
     private static ActivityController<StoreRegistrationActivity> openForm() {
         homeWithFix(37.5642, 126.9810);

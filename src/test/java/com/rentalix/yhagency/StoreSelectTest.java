@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreSelectTest extends AppTestBase {
@@ -36,9 +37,13 @@ public class StoreSelectTest extends AppTestBase {
     @Test
     public void eventsOfTheAgentOpenTheirStoreSearch() {
         signedIn();
-        EventSelectActivity events = Robolectric.buildActivity(EventSelectActivity.class).setup().get();
+        EventSelectActivity events = Robolectric.buildActivity(EventSelectActivity.class).create().get();
+        // resumed twice before the first answer has come
+        events.onResume();
+        events.onResume();
         LinearLayout list = events.findViewById(R.id.layoutEventList);
         waitFor(() -> list.getChildCount() > 0);
+        settle();
         assertEquals(2, list.getChildCount());
         assertEquals("신제품 진열 점검", text(list.getChildAt(1), R.id.tvEventName));
 
@@ -57,6 +62,7 @@ public class StoreSelectTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void nearStoresWithDistancesOpenRoundsOnlyWithin250m() {
         homeWithFix(37.5665, 126.9780);
         reportOnServer(102, 1, 4, "comm01", new Date());

@@ -52,6 +52,9 @@ public class GPSTracker extends Service implements LocationListener
 
     private ArrayList<Location> locationList;
 
+    /** Runs the polling of Update: one chain at a time, removed by stopUsingGPS. */
+    private final Handler mHandler = new Handler();
+
     /**
      * Without all three permissions the constructor returns early, and nothing is registered or
      * polled.
@@ -108,7 +111,8 @@ public class GPSTracker extends Service implements LocationListener
         else
         {
             // Keep polling the last known locations until enough samples are collected
-            new Handler().postDelayed(new Runnable() {
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Location newLocation = getLastBestStaleLocation();
@@ -282,6 +286,7 @@ public class GPSTracker extends Service implements LocationListener
 
     public void stopUsingGPS()
     {
+        mHandler.removeCallbacksAndMessages(null);
         // locationManager stays null when the constructor returned early for missing permissions.
         if ( locationManager != null )
         {

@@ -1,9 +1,14 @@
 package com.rentalix.yhagency.tool;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.rentalix.yhagency.AppTestBase;
 
@@ -11,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GPSTrackerTest extends AppTestBase {
@@ -20,6 +28,21 @@ public class GPSTrackerTest extends AppTestBase {
         location.setTime(time);
         location.setAccuracy(accuracy);
         return location;
+    }
+
+    @Test
+    public void pollingWithoutFixesEndsWithStopUsingGPS() {
+        grantPermissions();
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        GPSTracker tracker = new GPSTracker(RuntimeEnvironment.getApplication());
+        tracker.Update();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idleFor(Duration.ofSeconds(1));
+        assertNotEquals(Duration.ZERO, main.getNextScheduledTaskTime());
+
+        tracker.stopUsingGPS();
+        assertEquals(Duration.ZERO, main.getNextScheduledTaskTime());
     }
 
     @Test
