@@ -341,12 +341,12 @@ public class HomeActivity extends AppCompatActivity {
      * which requests the same offset and user type first.
      */
     void getNoticeList() {
-        mNoticeList.clear();
-
         AgentAuth agentAuth = AgentInfoPref.getAgentInfo(HomeActivity.this);
         Api.getNoticeList("0", agentAuth.getUser_type(), new MyResponse() {
             @Override
             public void onResponse(int requestCode, JSONObject response) {
+                // Cleared as each answer arrives, so two answers never add up.
+                mNoticeList.clear();
                 try {
                     // A response without "notices" throws, which is caught and logged. The list
                     // stays empty from the clear above, and the views are left untouched.

@@ -75,13 +75,12 @@ public class StoreSelectOrderActivity extends AppCompatActivity {
     }
 
     private void getOrderList() {
-        // Cleared before the request because the response only appends. On a JSON failure, items
-        // added so far remain and the old rows stay drawn.
-        mEventList.clear();
-
         Api.checkEventStore(eventItem.getpIdx(), storeList.getIdx(), new MyResponse() {
             @Override
             public void onResponse(int resultCode, JSONObject response) {
+                // Cleared as each answer arrives because the loop below only appends. On a JSON
+                // failure, items added so far remain and the old rows stay drawn.
+                mEventList.clear();
                 try {
                     JSONArray orderArray = response.getJSONArray("data");
                     if (orderArray.length() > 0) {

@@ -39,6 +39,11 @@ public class HomeTest extends AppTestBase {
         assertEquals("김현장", ((TextView) home.findViewById(R.id.tvName)).getText().toString());
         assertEquals(10, notices.getChildCount());
         assertEquals("공지 23", ((TextView) notices.getChildAt(0).findViewById(R.id.tvEventName)).getText().toString());
+        // resumed twice before the first answer has come
+        home.onResume();
+        home.onResume();
+        settle();
+        assertEquals(10, notices.getChildCount());
 
         notices.getChildAt(2).performClick();
         Intent notice = shadowOf(home).getNextStartedActivity();

@@ -47,6 +47,11 @@ public class RoundsTest extends AppTestBase {
     @Test
     public void firstRoundOpenNextLockedAndOpensCapture() {
         LinearLayout list = rounds();
+        // resumed twice before the first answer has come
+        ((StoreSelectOrderActivity) list.getContext()).onResume();
+        ((StoreSelectOrderActivity) list.getContext()).onResume();
+        settle();
+        assertEquals(3, list.getChildCount());
         assertEquals("1차", text(list, 0, R.id.tvOrder));
         assertEquals("점검가능", text(list, 0, R.id.tvCheck));
         assertEquals("점검불가", text(list, 1, R.id.tvCheck));
