@@ -48,8 +48,9 @@ public class RoundsTest extends AppTestBase {
     public void firstRoundOpenNextLockedAndOpensCapture() {
         LinearLayout list = rounds();
         // resumed twice before the first answer has come
-        ((StoreSelectOrderActivity) list.getContext()).onResume();
-        ((StoreSelectOrderActivity) list.getContext()).onResume();
+        StoreSelectOrderActivity order = (StoreSelectOrderActivity) list.getContext();
+        order.onResume();
+        order.onResume();
         settle();
         assertEquals(3, list.getChildCount());
         assertEquals("1차", text(list, 0, R.id.tvOrder));

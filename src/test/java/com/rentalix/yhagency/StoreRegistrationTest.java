@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreRegistrationTest extends AppTestBase {
@@ -49,8 +50,9 @@ public class StoreRegistrationTest extends AppTestBase {
     private static void chooseAddress(Activity form, String address) throws Exception {
         form.findViewById(R.id.tvAddressName).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadedUrl().startsWith("https://"));
-        Object bridge = shadowOf((WebView) dialog.findViewById(R.id.webView)).getJavascriptInterface("agencyApp");
+        ShadowWebView page = shadowOf((WebView) dialog.findViewById(R.id.webView));
+        assertTrue(page.getLastLoadedUrl().startsWith("https://"));
+        Object bridge = page.getJavascriptInterface("agencyApp");
         Method setAddress = bridge.getClass().getMethod("setAddress", String.class, String.class, String.class);
         setAddress.setAccessible(true);
         setAddress.invoke(bridge, "04523", address, "");
