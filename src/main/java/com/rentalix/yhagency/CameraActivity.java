@@ -52,7 +52,7 @@ public class CameraActivity extends AppCompatActivity {
      * Index into mCheckTypeList and mFileInfoList of the item being captured; it is also part of
      * the file name.
      */
-    private int mPhotoPostion;
+    private int mPhotoPosition;
 
     private final int REQ_CODE_CAMERA = 112;  // 사진 찍을 때 REQUEST_CODE
     private final int REQ_CODE_VIDEO = 113;  // 영상 필요할 때 REQUEST_CODE
@@ -70,7 +70,7 @@ public class CameraActivity extends AppCompatActivity {
             storeItem = (StoreList) savedInstanceState.getSerializable("store");
             mCheckTypeList = savedInstanceState.getStringArrayList("fileType");
             mFileInfoList = savedInstanceState.getStringArrayList("file_info");
-            mPhotoPostion = savedInstanceState.getInt("position");
+            mPhotoPosition = savedInstanceState.getInt("position");
 
         } else {
             eventItem = (EventItem) getIntent().getSerializableExtra("event");
@@ -78,7 +78,7 @@ public class CameraActivity extends AppCompatActivity {
             mCheckTypeList = getIntent().getStringArrayListExtra("fileType");
             mFileInfoList = getIntent().getStringArrayListExtra("file_info");
 
-            mPhotoPostion = getIntent().getIntExtra("position", 0);
+            mPhotoPosition = getIntent().getIntExtra("position", 0);
 
             // Files live under temp/<event idx>/<store idx>/ and are named
             // <event>_<store>_<position> with .jpg or .mp4. onActivityResult and showPopup rebuild
@@ -90,10 +90,10 @@ public class CameraActivity extends AppCompatActivity {
             }
 
             // Any type other than "pic" is handled as a video.
-            if(TextUtils.equals(mCheckTypeList.get(mPhotoPostion), "pic")) {
+            if(TextUtils.equals(mCheckTypeList.get(mPhotoPosition), "pic")) {
 //                코드별로 사진 이름 저장해두면 위치정보 찍기도 편하고 나중에 쉽게 찾을수도 있음.
 
-                File photoFile = new File(mFilePath, eventItem.getIdx() + "_" + storeItem.getIdx() + "_" + mPhotoPostion + ".jpg");
+                File photoFile = new File(mFilePath, eventItem.getIdx() + "_" + storeItem.getIdx() + "_" + mPhotoPosition + ".jpg");
                 mTempFilePath = photoFile.getAbsolutePath();
 
                 // The authority must match the FileProvider declared for the app. The camera
@@ -105,7 +105,7 @@ public class CameraActivity extends AppCompatActivity {
 
                 startActivityForResult(intentCamera, REQ_CODE_CAMERA);
             } else {
-                File photoFile = new File(mFilePath, eventItem.getIdx() + "_" + storeItem.getIdx() + "_" + mPhotoPostion + ".mp4");
+                File photoFile = new File(mFilePath, eventItem.getIdx() + "_" + storeItem.getIdx() + "_" + mPhotoPosition + ".mp4");
                 mTempFilePath = photoFile.getAbsolutePath();
 
                 Intent intentVideo = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -146,7 +146,7 @@ public class CameraActivity extends AppCompatActivity {
         outState.putSerializable("store", storeItem);
         outState.putStringArrayList("fileType", mCheckTypeList);
         outState.putStringArrayList("file_info", mFileInfoList);
-        outState.putInt("position", mPhotoPostion);
+        outState.putInt("position", mPhotoPosition);
         super.onSaveInstanceState(outState);
     }
 
@@ -214,7 +214,7 @@ public class CameraActivity extends AppCompatActivity {
             float mDistance = mStoreLocation.distanceTo(mPhotoLocation);
 
             // Entry format is "distance;latitude;longitude", e.g. "12.5;37.5665;126.978".
-            mFileInfoList.set(mPhotoPostion, mDistance + ";" +
+            mFileInfoList.set(mPhotoPosition, mDistance + ";" +
                     HomeActivity.gps.getLatitude() + ";" +
                     HomeActivity.gps.getLongitude());
 
@@ -227,7 +227,7 @@ public class CameraActivity extends AppCompatActivity {
             // The first other position whose file does not exist triggers a prompt and the
             // activity stays open to capture it. When every file exists it finishes.
             for (int i = 0; i < mCheckTypeList.size(); i++) {
-                if (mPhotoPostion != i) {
+                if (mPhotoPosition != i) {
                     File mFilePath = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName()
                             + "/temp/" + eventItem.getIdx() + "/" + storeItem.getIdx() + "/");
                     String mExt = TextUtils.equals(mCheckTypeList.get(i), "pic") ? ".jpg" : ".mp4";
@@ -435,7 +435,7 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     /**
-     * Yes switches mPhotoPostion to the missing item and starts its capture, so that result is
+     * Yes switches mPhotoPosition to the missing item and starts its capture, so that result is
      * recorded against it. No finishes with the result already set.
      */
     private void showPopup(final int position, String msg) {
@@ -444,17 +444,17 @@ public class CameraActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                mPhotoPostion = position;
+                mPhotoPosition = position;
                 File mFilePath = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName()
                         + "/temp/" + eventItem.getIdx() + "/" + storeItem.getIdx() + "/");
                 if (!mFilePath.exists()) {
                     mFilePath.mkdirs();
                 }
 
-                if(TextUtils.equals(mCheckTypeList.get(mPhotoPostion), "pic")) {
+                if(TextUtils.equals(mCheckTypeList.get(mPhotoPosition), "pic")) {
 //                코드별로 사진 이름 저장해두면 위치정보 찍기도 편하고 나중에 쉽게 찾을수도 있음.
 
-                    File photoFile = new File(mFilePath, eventItem.getIdx() + "_" + storeItem.getIdx() + "_" + mPhotoPostion + ".jpg");
+                    File photoFile = new File(mFilePath, eventItem.getIdx() + "_" + storeItem.getIdx() + "_" + mPhotoPosition + ".jpg");
                     mTempFilePath = photoFile.getAbsolutePath();
 
                     Uri providerURI = FileProvider.getUriForFile(getApplicationContext(), "com.rentalix.yhagency.fileProvider", new File(photoFile.getAbsolutePath()));
@@ -464,7 +464,7 @@ public class CameraActivity extends AppCompatActivity {
 
                     startActivityForResult(intentCamera, REQ_CODE_CAMERA);
                 } else {
-                    File photoFile = new File(mFilePath, eventItem.getIdx() + "_" + storeItem.getIdx() + "_" + mPhotoPostion + ".mp4");
+                    File photoFile = new File(mFilePath, eventItem.getIdx() + "_" + storeItem.getIdx() + "_" + mPhotoPosition + ".mp4");
                     mTempFilePath = photoFile.getAbsolutePath();
 
                     Intent intentVideo = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);

@@ -407,10 +407,10 @@ public class HomeActivity extends AppCompatActivity {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int postiotion = (Integer) view.getTag();
+                int position = (Integer) view.getTag();
 
                 Intent intent = new Intent(HomeActivity.this, NoticeActivity.class);
-                intent.putExtra("idx", postiotion);
+                intent.putExtra("idx", position);
                 startActivity(intent);
             }
         });

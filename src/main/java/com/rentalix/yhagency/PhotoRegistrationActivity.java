@@ -58,7 +58,7 @@ public class PhotoRegistrationActivity extends AppCompatActivity {
     /**
      * Index of the grid row last tapped. callCamera reads it, so it must be set before each call.
      */
-    private int mPhotoPostion;
+    private int mPhotoPosition;
 
     ReportAdapter mAdapter;
 
@@ -187,9 +187,9 @@ public class PhotoRegistrationActivity extends AppCompatActivity {
      */
     private void callCamera() {
         File file = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/temp/" + eventItem.getIdx() + "/" + storeItem.getIdx() + "/");
-        String ext = TextUtils.equals(mCheckTypeList.get(mPhotoPostion), "pic") ? ".jpg" : ".mp4";
-        file = new File(file, eventItem.getIdx() + "_" + storeItem.getIdx() + "_" + mPhotoPostion + ext);
-        if (TextUtils.equals(mCheckTypeList.get(mPhotoPostion), "pic")) {
+        String ext = TextUtils.equals(mCheckTypeList.get(mPhotoPosition), "pic") ? ".jpg" : ".mp4";
+        file = new File(file, eventItem.getIdx() + "_" + storeItem.getIdx() + "_" + mPhotoPosition + ext);
+        if (TextUtils.equals(mCheckTypeList.get(mPhotoPosition), "pic")) {
             if (file.exists() && file.length() > 10)  {
                 Intent intent = new Intent(PhotoRegistrationActivity.this, PhotoViewActivity.class);
                 intent.putExtra("file", file.getAbsolutePath());
@@ -201,7 +201,7 @@ public class PhotoRegistrationActivity extends AppCompatActivity {
                 // The camera gets the whole type and file info lists plus the position. It hands
                 // file info back through onActivityResult.
                 intent.putExtra("fileType", mCheckTypeList);
-                intent.putExtra("position", mPhotoPostion);
+                intent.putExtra("position", mPhotoPosition);
                 intent.putExtra("file_info", mFileInfoList);
                 startActivityForResult(intent, REQ_CODE_CAMERA);
                 Log.d(TAG, "call camera report");
@@ -216,7 +216,7 @@ public class PhotoRegistrationActivity extends AppCompatActivity {
                         intent.putExtra("event", eventItem);
                         intent.putExtra("store", storeItem);
                         intent.putExtra("fileType", mCheckTypeList);
-                        intent.putExtra("position", mPhotoPostion);
+                        intent.putExtra("position", mPhotoPosition);
                         intent.putExtra("file_info", mFileInfoList);
                         startActivityForResult(intent, REQ_CODE_CAMERA);
                         Log.d(TAG, "call camera report");
@@ -231,7 +231,7 @@ public class PhotoRegistrationActivity extends AppCompatActivity {
                         intent.putExtra("event", eventItem);
                         intent.putExtra("store", storeItem);
                         intent.putExtra("fileType", mCheckTypeList);
-                        intent.putExtra("position", mPhotoPostion);
+                        intent.putExtra("position", mPhotoPosition);
                         intent.putExtra("file_info", mFileInfoList);
                         startActivityForResult(intent, REQ_CODE_CAMERA);
                         Log.d(TAG, "call camera report");
@@ -395,7 +395,7 @@ public class PhotoRegistrationActivity extends AppCompatActivity {
             btnCamera.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mPhotoPostion = position;
+                    mPhotoPosition = position;
                     callCamera();
                 }
             });

@@ -42,7 +42,7 @@ public class ReportFinishActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 reportItem.setMemo(((EditText) findViewById(R.id.etMemo)).getText().toString());
-                new ReportAfterDialog(ReportFinishActivity.this, new ReportAfterDialog.UserAuthDialogListener() {
+                new ReportAfterDialog(ReportFinishActivity.this, new ReportAfterDialog.ReportAfterDialogListener() {
                     @Override
                     public void complete() {
                         uploadItem();

@@ -44,7 +44,7 @@ public class StoreRegistrationActivity extends AppCompatActivity {
     private double store_la_x;
     private double store_lo_y;
 
-    private long mStroeIdx;
+    private long mStoreIdx;
     boolean isFinish = false;
     private boolean mPhotoAttached = false;
 
@@ -157,7 +157,7 @@ public class StoreRegistrationActivity extends AppCompatActivity {
                         // The index is stored only on a SUCCESS reply and read with optInt, so it
                         // stays within int range; until the reply arrives it is 0, and the photo
                         // file name is built from whatever value is current at that moment.
-                        mStroeIdx = result_code;
+                        mStoreIdx = result_code;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -174,7 +174,7 @@ public class StoreRegistrationActivity extends AppCompatActivity {
         // gives abc_57.jpg); callCamera, registerStore and this method must build the same name or
         // the photo is not found.
         File file = new File(folder, AgentInfoPref.getAgentInfo(this).getAgent_id()
-                + "_" + mStroeIdx + ".jpg");
+                + "_" + mStoreIdx + ".jpg");
         ImageView imgv = (ImageView) findViewById(R.id.ivPhoto);
         // A file of 10 bytes or less counts as no photo; this check alone decides mPhotoAttached,
         // and it runs again after returning from the camera or photo viewer.
@@ -218,7 +218,7 @@ public class StoreRegistrationActivity extends AppCompatActivity {
             folder.mkdirs();
         }
         File file = new File(folder, AgentInfoPref.getAgentInfo(this).getAgent_id()
-                + "_" + mStroeIdx + ".jpg");
+                + "_" + mStoreIdx + ".jpg");
         // When a photo already exists it is opened for viewing instead of taking a new one, so a
         // second shot needs the file removed first.
         if (file.exists() && file.length() > 10) {
@@ -291,7 +291,7 @@ public class StoreRegistrationActivity extends AppCompatActivity {
 
         File folder = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/store/");
         File file = new File(folder, AgentInfoPref.getAgentInfo(this).getAgent_id()
-                + "_" + mStroeIdx + ".jpg");
+                + "_" + mStoreIdx + ".jpg");
 
         StoreList storeList = new StoreList(0, storeName, storeAddress, storePhone
                 , managerName, corNumber, store_la_x, store_lo_y, 0, "");

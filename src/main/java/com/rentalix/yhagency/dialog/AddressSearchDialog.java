@@ -53,14 +53,14 @@ public class AddressSearchDialog extends Dialog {
 
     private class AndroidBridge {
         @JavascriptInterface
-        public void setAddress(final String arg1, final String arg2, final String arg3) {
+        public void setAddress(final String arg1, final String address, final String arg3) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    L.d("AddressSearchDialog", "getAddress : " + String.format("(%s) %s %s", arg1, arg2, arg3));
+                    L.d("AddressSearchDialog", "getAddress : " + String.format("(%s) %s %s", arg1, address, arg3));
                     setFirstView();
                     dismiss();
-                    mListener.complete(String.format("%s", arg2));
+                    mListener.complete(String.format("%s", address));
                 }
             });
         }

@@ -14,17 +14,17 @@ import com.rentalix.yhagency.pref.AgentInfoPref;
 import com.rentalix.yhagency.tool.FontCache;
 
 public class ReportAfterDialog extends Dialog {
-    private UserAuthDialogListener mListener;
+    private ReportAfterDialogListener mListener;
     private Context mCtx;
     private final String TAG = "ReportAfterDialog";
 
-    public interface UserAuthDialogListener {
+    public interface ReportAfterDialogListener {
         void complete();
 
         void cancel();
     }
 
-    public ReportAfterDialog(Context context, UserAuthDialogListener listener) {
+    public ReportAfterDialog(Context context, ReportAfterDialogListener listener) {
         super(context);
         this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

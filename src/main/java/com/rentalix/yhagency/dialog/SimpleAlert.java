@@ -66,9 +66,9 @@ public class SimpleAlert {
         SimpleAlert.show(context, context.getResources().getString(resid), positive, negative);
     }
 
-    public static void show(Activity context, int titleRest, int positiveRes, OnClickListener positive, int negativeRes, OnClickListener negative) {
+    public static void show(Activity context, int titleRes, int positiveRes, OnClickListener positive, int negativeRes, OnClickListener negative) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(titleRest);
+        builder.setMessage(titleRes);
         builder.setPositiveButton(positiveRes, positive);
         builder.setNegativeButton(negativeRes, negative);
         AlertDialog dialog = builder.create();

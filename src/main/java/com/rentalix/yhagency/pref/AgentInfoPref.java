@@ -9,7 +9,7 @@ import com.rentalix.yhagency.model.AgentAuth;
 import com.rentalix.yhagency.tool.L;
 
 public class AgentInfoPref {
-    private static final String TAG = UserInfoPref.class.getSimpleName();
+    private static final String TAG = AgentInfoPref.class.getSimpleName();
     /**
      * Returns null when nothing has been saved under "agent".
      */
