@@ -335,7 +335,7 @@ public class StoreSelectActivity extends AppCompatActivity {
                             float distance = locationA.distanceTo(locationB);
                             // The order screen opens only within 250 m. Anything farther shows an
                             // alert instead.
-                            if (distance <= 250) {
+                            if (distance <= BuildConfig.StoreDistance) {
                                 Intent intent = new Intent(StoreSelectActivity.this, StoreSelectOrderActivity.class);
                                 intent.putExtra("event", eventItem);
                                 intent.putExtra("store", item);

@@ -196,8 +196,8 @@ public class GPSTracker extends Service implements LocationListener
 
         // Fixes more than 30 seconds apart are decided by age alone.
         long timeDelta = location.getTime() - currentBestLocation.getTime();
-        boolean isSignificantlyNewer = timeDelta > 1000 * 30;
-        boolean isSignificantlyOlder = timeDelta < -1000 * 30;
+        boolean isSignificantlyNewer = timeDelta > NEW_TIME;
+        boolean isSignificantlyOlder = timeDelta < -NEW_TIME;
         boolean isNewer = timeDelta > 0;
         if (isSignificantlyNewer) {
             mLocation = location;
