@@ -98,7 +98,7 @@ public class CameraActivity extends AppCompatActivity {
 
                 // The authority must match the FileProvider declared for the app. The camera
                 // writes the full image straight to mTempFilePath.
-                Uri providerURI = FileProvider.getUriForFile(getApplicationContext(), "com.rentalix.yhagency.fileProvider", new File(mTempFilePath));
+                Uri providerURI = FileProvider.getUriForFile(getApplicationContext(), "com.rentalix.yhagency.fileProvider", photoFile);
                 Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, providerURI);
                 intentCamera.putExtra("return-data", true);
@@ -404,14 +404,14 @@ public class CameraActivity extends AppCompatActivity {
             num2LatD = Math.floor((Math.abs(latitude) - num1LatD) * 60);
             num2Lat = (int) num2LatD;
 
-            num3LatD = (Math.abs(latitude) - ((double) num1Lat + ((double) num2Lat / 60))) * 3600000;
+            num3LatD = (Math.abs(latitude) - (num1Lat + ((double) num2Lat / 60))) * 3600000;
 
             num1LngD = Math.floor(Math.abs(longitude));
             num1Lng = (int) num1LngD;
 
             num2LngD = Math.floor((Math.abs(longitude) - num1LngD) * 60);
             num2Lng = (int) num2LngD;
-            num3LngD = (Math.abs(longitude) - ((double) num1Lng + ((double) num2Lng / 60))) * 3600000;
+            num3LngD = (Math.abs(longitude) - (num1Lng + ((double) num2Lng / 60))) * 3600000;
 
             ei.setAttribute(ExifInterface.TAG_GPS_LATITUDE, num1Lat + "/1," + num2Lat + "/1," + num3LatD + "/1000");
             ei.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, num1Lng + "/1," + num2Lng + "/1," + num3LngD + "/1000");
@@ -457,7 +457,7 @@ public class CameraActivity extends AppCompatActivity {
                     File photoFile = new File(mFilePath, eventItem.getIdx() + "_" + storeItem.getIdx() + "_" + mPhotoPosition + ".jpg");
                     mTempFilePath = photoFile.getAbsolutePath();
 
-                    Uri providerURI = FileProvider.getUriForFile(getApplicationContext(), "com.rentalix.yhagency.fileProvider", new File(photoFile.getAbsolutePath()));
+                    Uri providerURI = FileProvider.getUriForFile(getApplicationContext(), "com.rentalix.yhagency.fileProvider", photoFile);
                     Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, providerURI);
                     intentCamera.putExtra("return-data", true);

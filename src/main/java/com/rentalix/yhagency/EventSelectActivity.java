@@ -68,7 +68,7 @@ public class EventSelectActivity extends AppCompatActivity {
             public void onResponse(int responseCode, JSONObject response) {
                 // Cleared as each answer arrives, so a reload never appends to the previous list.
                 mEventList.clear();
-                final TextView tvNoItem = (TextView) findViewById(R.id.tvNoItem);
+                final TextView tvNoItem = findViewById(R.id.tvNoItem);
 
                 try {
                     // Every item needs idx, pidx, name and check. A missing key or a missing
@@ -115,10 +115,10 @@ public class EventSelectActivity extends AppCompatActivity {
     }
 
     private void makeList() {
-        LinearLayout llEventList = (LinearLayout) findViewById(R.id.layoutEventList);
+        LinearLayout llEventList = findViewById(R.id.layoutEventList);
         llEventList.removeAllViews();
 
-        TextView tvNoItem = (TextView) findViewById(R.id.tvNoItem);
+        TextView tvNoItem = findViewById(R.id.tvNoItem);
         tvNoItem.setVisibility(View.INVISIBLE);
 
         for(int index = 0; index< mEventList.size(); index++) {

@@ -51,7 +51,7 @@ public class HistoryActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.textView)).setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
         ((TextView) findViewById(R.id.textView2)).setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
         ((TextView) findViewById(R.id.tvNoItem)).setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-        ListView lv = ((ListView) findViewById(R.id.listView));
+        ListView lv = findViewById(R.id.listView);
         // When getCount() is 0, the list is hidden and tvNoItem is shown instead.
         lv.setEmptyView(findViewById(R.id.tvNoItem));
         lv.setAdapter(mHistoryAdapter);
@@ -169,7 +169,7 @@ public class HistoryActivity extends AppCompatActivity {
             ((TextView) view.findViewById(R.id.tvTitle)).setText(title);
             ((TextView) view.findViewById(R.id.tvTitle)).setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
 
-            Button btnUpload = (Button) view.findViewById(R.id.btnUpload);
+            Button btnUpload = view.findViewById(R.id.btnUpload);
             btnUpload.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
             // A complete value of 0 means not yet sent. Any other value shows as sent.
             if (item.getComplete() == 0) {

@@ -63,7 +63,7 @@ public class HistoryDetailActivity extends AppCompatActivity {
         if (reportItem.getMemo().length() > 0)
             ((EditText) findViewById(R.id.etMemo)).setText(reportItem.getMemo());
         mAdapter = new ReportAdapter(this);
-        mGVReport = (GridView) findViewById(R.id.gvReport);
+        mGVReport = findViewById(R.id.gvReport);
         mGVReport.setAdapter(mAdapter);
 
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class HistoryDetailActivity extends AppCompatActivity {
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.item_photo, null);
             }
-            TextView title = (TextView) convertView.findViewById(R.id.tvTitle);
+            TextView title = convertView.findViewById(R.id.tvTitle);
             title.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
             ((FrameLayout) convertView.findViewById(R.id.ivBtn)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -146,8 +146,8 @@ public class HistoryDetailActivity extends AppCompatActivity {
                 }
             });
 
-            ImageView ivIcon = (ImageView) convertView.findViewById(R.id.ivIcon);
-            ImageView ivPhoto = (ImageView) convertView.findViewById(R.id.ivPhoto);
+            ImageView ivIcon = convertView.findViewById(R.id.ivIcon);
+            ImageView ivPhoto = convertView.findViewById(R.id.ivPhoto);
 
             if (position < mCheckList.size()) {
                 title.setText((position + 1) + ". " + mCheckList.get(position));

@@ -157,8 +157,8 @@ public class HomeActivity extends AppCompatActivity {
                 break;
             }
         }
-        ImageView ivHistory = (ImageView) findViewById(R.id.ivHistory);
-        TextView tvHistory = (TextView) findViewById(R.id.tvHistory);
+        ImageView ivHistory = findViewById(R.id.ivHistory);
+        TextView tvHistory = findViewById(R.id.tvHistory);
         if (complete == false) {
             ivHistory.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.main_icon_warning));
             tvHistory.setVisibility(View.VISIBLE);
@@ -351,7 +351,7 @@ public class HomeActivity extends AppCompatActivity {
                     // A response without "notices" throws, which is caught and logged. The list
                     // stays empty from the clear above, and the views are left untouched.
                     JSONArray jsonArray = response.getJSONArray("notices");
-                    TextView tvNoItem = (TextView) findViewById(R.id.tvNoItem);
+                    TextView tvNoItem = findViewById(R.id.tvNoItem);
                     if (jsonArray.length() > 0) {
                         tvNoItem.setVisibility(View.INVISIBLE);
                         for (int idx = 0; idx < jsonArray.length(); idx++) {
@@ -384,7 +384,7 @@ public class HomeActivity extends AppCompatActivity {
      * Rebuilds the preview from scratch; no views are reused.
      */
     private void makeList() {
-        LinearLayout listContainer = (LinearLayout) findViewById(R.id.layoutNoticeList);
+        LinearLayout listContainer = findViewById(R.id.layoutNoticeList);
         listContainer.removeAllViews();
 
         for (int i = 0; i < mNoticeList.size(); i++) {

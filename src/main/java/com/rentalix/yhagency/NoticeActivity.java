@@ -64,7 +64,7 @@ public class NoticeActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.textView)).setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
         ((TextView) findViewById(R.id.tvNoItem)).setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
 
-        ExpandableListView noticeListView = (ExpandableListView) findViewById(R.id.noticeList);
+        ExpandableListView noticeListView = findViewById(R.id.noticeList);
         noticeListView.setEmptyView( findViewById(R.id.tvNoItem) );
         noticeListView.setAdapter(mNoticeListAdapter);
         noticeListView.setGroupIndicator(null);
@@ -224,7 +224,7 @@ public class NoticeActivity extends AppCompatActivity {
                     if (response.getInt("count") != 0) pageNum += response.getInt("count");
 
                     JSONArray jsonArray = response.getJSONArray("notices");
-                    TextView tvNoItem = (TextView) findViewById(R.id.tvNoItem);
+                    TextView tvNoItem = findViewById(R.id.tvNoItem);
                     if (jsonArray.length() > 0) {
                         tvNoItem.setVisibility(View.INVISIBLE);
                         for (int idx = 0; idx < jsonArray.length(); idx++) {
@@ -255,7 +255,7 @@ public class NoticeActivity extends AppCompatActivity {
                     // In finally so the requested notice is expanded even if parsing failed.
                     // Resetting to -1 limits this to the first response.
                     if (noticeIdx != -1) {
-                        ExpandableListView noticeListView = (ExpandableListView) findViewById(R.id.noticeList);
+                        ExpandableListView noticeListView = findViewById(R.id.noticeList);
                         noticeListView.smoothScrollToPosition(noticeIdx);
                         noticeListView.expandGroup(noticeIdx);
                         noticeIdx = -1;

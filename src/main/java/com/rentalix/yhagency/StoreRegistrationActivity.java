@@ -175,7 +175,7 @@ public class StoreRegistrationActivity extends AppCompatActivity {
         // the photo is not found.
         File file = new File(folder, AgentInfoPref.getAgentInfo(this).getAgent_id()
                 + "_" + mStoreIdx + ".jpg");
-        ImageView imgv = (ImageView) findViewById(R.id.ivPhoto);
+        ImageView imgv = findViewById(R.id.ivPhoto);
         // A file of 10 bytes or less counts as no photo; this check alone decides mPhotoAttached,
         // and it runs again after returning from the camera or photo viewer.
         if (file.exists() && file.length() > 10) {

@@ -46,7 +46,7 @@ public class UserAuthStartActivity extends AppCompatActivity {
     }
 
     private void checkAgent() {
-        EditText etAgentId = (EditText) findViewById(R.id.etAgentId);
+        EditText etAgentId = findViewById(R.id.etAgentId);
         String agentId = etAgentId.getText().toString().trim();
         if (TextUtils.isEmpty(agentId)) {
             etAgentId.setError("아이디를 입력해 주세요.");

@@ -37,7 +37,7 @@ public class AddressSearchDialog extends Dialog {
 
     private void setFirstView() {
         setContentView(R.layout.dialog_address_search);
-        daum_webView = (WebView) findViewById(R.id.webView);
+        daum_webView = findViewById(R.id.webView);
 
         // Enable javascript
         daum_webView.getSettings().setJavaScriptEnabled(true);

@@ -30,17 +30,17 @@ public class BossAgreeDialog extends Dialog {
 
         setContentView(R.layout.dialog_agree);
 
-        TextView message = (TextView) findViewById(R.id.textView);
+        TextView message = findViewById(R.id.textView);
         message.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-        message = (TextView) findViewById(R.id.textView2);
+        message = findViewById(R.id.textView2);
         message.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-        message = (TextView) findViewById(R.id.textView3);
+        message = findViewById(R.id.textView3);
         message.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-        message = (TextView) findViewById(R.id.textView4);
+        message = findViewById(R.id.textView4);
         message.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-        message = (TextView) findViewById(R.id.textView5);
+        message = findViewById(R.id.textView5);
         message.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-        message = (TextView) findViewById(R.id.textView6);
+        message = findViewById(R.id.textView6);
         message.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
 
         findViewById(R.id.btnAgree).setOnClickListener(new View.OnClickListener() {

@@ -36,14 +36,14 @@ public class ReportAfterDialog extends Dialog {
         //set custom dialog
         setContentView(R.layout.dialog_report_after);
 
-        TextView message = (TextView) findViewById(R.id.textView);
+        TextView message = findViewById(R.id.textView);
         message.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-        message = (TextView) findViewById(R.id.textView2);
+        message = findViewById(R.id.textView2);
         message.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
 
-        Button button = (Button) findViewById(R.id.btnOk);
+        Button button = findViewById(R.id.btnOk);
         button.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-        button = (Button) findViewById(R.id.btnCancel);
+        button = findViewById(R.id.btnCancel);
         button.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
 
         AgentInfoPref.getAgentInfo(context);

@@ -45,26 +45,26 @@ public class UserAuthDialog extends Dialog {
         //set custom dialog
         setContentView(R.layout.dialog_user_auth);
 
-        TextView message = (TextView) findViewById(R.id.textView);
+        TextView message = findViewById(R.id.textView);
         message.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-        message = (TextView) findViewById(R.id.textView2);
+        message = findViewById(R.id.textView2);
         message.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-        message = (TextView) findViewById(R.id.textView3);
-        message.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-
-        message = (TextView) findViewById(R.id.tvId);
-        message.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-        message = (TextView) findViewById(R.id.tvStore);
+        message = findViewById(R.id.textView3);
         message.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
 
-        Button button = (Button) findViewById(R.id.btnOk);
+        message = findViewById(R.id.tvId);
+        message.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
+        message = findViewById(R.id.tvStore);
+        message.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
+
+        Button button = findViewById(R.id.btnOk);
         button.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
-        button = (Button) findViewById(R.id.btnCancel);
+        button = findViewById(R.id.btnCancel);
         button.setTypeface(FontCache.getTypeface(FontCache.FontName.NanumBarunGothicBold));
 
         AgentAuth authInfo = AgentInfoPref.getAgentInfo(context);
-        TextView id = (TextView) findViewById(R.id.tvId);
-        TextView storename = (TextView) findViewById(R.id.tvStore);
+        TextView id = findViewById(R.id.tvId);
+        TextView storename = findViewById(R.id.tvStore);
         id.setText(authInfo.getAgent_id());
         storename.setText(authInfo.getAgent_name());
 

@@ -40,7 +40,6 @@ public class GeoDegree {
 
     // Converts an EXIF "d/d,m/m,s/s" rational triple to decimal degrees
     private Float convertToDegree(String stringDMS) {
-        Float result = null;
         String[] DMS = stringDMS.split(",", 3);
 
         // A missing part or non-numeric value throws rather than returning null.
@@ -60,8 +59,7 @@ public class GeoDegree {
         Double seconds = s0 / s1;
 
         // Example: "37/1,30/1,36/1" gives 37 + 30/60 + 36/3600 = 37.51.
-        result = new Float(degrees + (minutes / 60) + (seconds / 3600));
-        return result;
+        return new Float(degrees + (minutes / 60) + (seconds / 3600));
     }
 
     public boolean isValid() {
