@@ -342,12 +342,15 @@ public class PhotoRegistrationActivity extends AppCompatActivity {
      * contents.
      */
     private void clearFile() {
-        File tempFolder = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/temp/" + eventItem.getIdx() + "/" + storeItem.getIdx() + "/");
+        clearFile(new File(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/temp/" + eventItem.getIdx() + "/" + storeItem.getIdx() + "/"));
+    }
+
+    private void clearFile(File tempFolder) {
         File tempFiles[] = tempFolder.listFiles();
         if (tempFolder.exists()) {
             for (File file : tempFiles) {
                 if (file.isDirectory()) {
-                    clearFile();
+                    clearFile(file);
                 } else {
                     file.delete();
                 }

@@ -266,12 +266,16 @@ public class CaptureTest extends AppTestBase {
     }
 
     @Test
-    public void eventWithoutItemsOpensEmptyAndUnreadableItemsClose() {
+    public void leftoversAreClearedEventWithoutItemsOpensEmptyAndUnreadableItemsClose() throws Exception {
         signedIn();
+        File leftover = new File(captureFile(0, ".jpg").getParentFile(), "old/101_1_0.jpg");
+        leftover.getParentFile().mkdirs();
+        writeJpeg(leftover, 40, 40);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoRegistrationActivity.class)
                 .putExtra("event", new EventItem(101, 1, "봄맞이 판촉", "[]", 0, "", 0)).putExtra("store", RoundsTest.cityHall());
         PhotoRegistrationActivity empty = Robolectric.buildActivity(PhotoRegistrationActivity.class, intent).setup().get();
         assertEquals(0, ((GridView) empty.findViewById(R.id.gvReport)).getAdapter().getCount());
+        assertFalse(leftover.getParentFile().getParentFile().exists());
 
         intent.putExtra("event", new EventItem(101, 1, "봄맞이 판촉", "[{\"name\":\"매장 전경\"}]", 0, "", 0));
         assertTrue(Robolectric.buildActivity(PhotoRegistrationActivity.class, intent).create().get().isFinishing());
